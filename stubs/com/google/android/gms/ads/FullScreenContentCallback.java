@@ -1,0 +1,8 @@
+// 대역(stand-in): Google Mobile Ads SDK.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {}
+    public void onAdDismissedFullScreenContent() {}
+    public void onAdFailedToShowFullScreenContent(AdError error) {}
+}

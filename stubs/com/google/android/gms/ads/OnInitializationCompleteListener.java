@@ -1,0 +1,4 @@
+// 대역(stand-in): Google Mobile Ads SDK.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener { void onInitializationComplete(InitializationStatus status); }

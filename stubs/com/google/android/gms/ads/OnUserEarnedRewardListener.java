@@ -1,0 +1,6 @@
+// 대역(stand-in): Google Mobile Ads SDK.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener { void onUserEarnedReward(RewardItem reward); }
