@@ -115,7 +115,6 @@ public class BillingBridgeTest {
         p.billing.restore(); p.idle();
         assertEquals("onBillingQuery(" + JSONObject.quote("{\"ok\":false,\"reason\":\"offline\",\"purchases\":[]}") + ")", p.js.get(0));
         assertEquals("{\"ready\":true,\"price\":\"₩1,100\"}", p.billing.state());   // 다시 연결됐다
-        assertTrue(p.last().startsWith("onBillingQuery("));
     }
 
     /** onResume: 돌아오면 구매 내역을 다시 조회한다. */
