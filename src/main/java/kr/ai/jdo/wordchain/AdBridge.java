@@ -58,7 +58,7 @@ public class AdBridge implements BillingBridge.AdsSwitch {
     private boolean interLoading=false; private int interTries=0; private long interNextAt=0;
 
     // SDK 초기화는 한 번만 시작하고, 끝나기 전에 들어온 작업은 모아 두었다가 ui 스레드에서 실행한다.
-    private boolean initStarted=false; private boolean initDone=false; private final java.util.List<Runnable> afterInit=new java.util.ArrayList<Runnable>();
+    private boolean initStarted=false; private boolean initDone=false; private final List<Runnable> afterInit=new ArrayList<Runnable>();
 
     private void ensureInit(Runnable then){ if(initDone){ then.run(); return; } afterInit.add(then);
         if(initStarted) return;
